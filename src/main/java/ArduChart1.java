@@ -68,7 +68,7 @@ public class ArduChart1 extends PApplet {
     
   }
   
-  public void draw()
+  public synchronized void draw()
   {
   
  
@@ -78,6 +78,8 @@ public class ArduChart1 extends PApplet {
     {
       
        
+       // The array doubles before it fills, so the marker always has a slot.
+       if(dcnt+1==Data.length) Data=expand(Data);
        Data[dcnt]=HR+","+PVA;   
        lastSecond=second;
        dcnt++;
@@ -116,7 +118,7 @@ public class ArduChart1 extends PApplet {
   
   
   
-  public void serialEvent(Serial p) 
+  public synchronized void serialEvent(Serial p) 
   { 
     // Two bytes must be waiting, since each sample arrives high byte first.
     if (myPort.available()>1)
@@ -151,8 +153,9 @@ public class ArduChart1 extends PApplet {
         now = millis();
         IBI=(int)(now-lastBeatTime);
               
-        // Integer division gives whole beats per minute, e.g. 60000/700 = 85.
-        HR=(float)(60000/IBI);
+        // Integer division gives whole beats per minute, e.g. 60000/700 = 85. Peaks in the
+        // same millisecond count as 1 ms apart.
+        HR=(float)(60000/max(IBI,1));
         PVA=value;
 
         textFont(font, 12);              // Specify font to be used

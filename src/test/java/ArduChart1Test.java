@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -56,10 +57,12 @@ public class ArduChart1Test {
   static void send(int... values) throws Exception
   {
     int x = (chart.xpos + values.length) % (chart.screen_width + 1);
+    ByteBuffer bytes = ByteBuffer.allocate(2 * values.length);
     for (int v : values)
     {
-      feed.write(new byte[] { (byte)(v >> 8), (byte)v });
+      bytes.putShort((short)v);
     }
+    feed.write(bytes.array());
     waitFor(() -> chart.xpos == x);
   }
 
@@ -119,6 +122,9 @@ public class ArduChart1Test {
     assertEquals(chart.now - peak, chart.IBI);
     assertTrue(chart.IBI >= 300);
     assertEquals(60000 / chart.IBI, chart.HR, 0);
+
+    // Two peaks in one read can come in the same millisecond; the chart must go on.
+    send(300, 301, 300, 301, 300, 300);
   }
 
   @Test
@@ -129,5 +135,9 @@ public class ArduChart1Test {
     List<String> lines = Files.readAllLines(Paths.get("result.csv"));
     String log = String.join("\n", lines.subList(0, 11));
     assertTrue(log, log.matches("(\\d+\\.0,\\d+\n){10} , "));
+
+    // The log goes on past the first hour.
+    chart.dcnt = 3598;
+    waitFor(() -> chart.dcnt > 3600);
   }
 }
