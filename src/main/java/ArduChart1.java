@@ -155,15 +155,15 @@ public class ArduChart1 extends PApplet {
               
         // Integer division gives whole beats per minute, e.g. 60000/700 = 85. Peaks in the
         // same millisecond count as 1 ms apart.
-        HR=(float)(60000/max(IBI,1));
+        HR=60000/max(IBI,1);
         PVA=value;
 
         textFont(font, 12);              // Specify font to be used
         fill(255, 0, 0);                 // Specify font color 
-        text(((int)HR), ((int)(xpos-1)),(int)(screen_height-prevValue));
+        text((int)HR, xpos-1, screen_height-prevValue);
 
         fill(0, 255, 0);                 // Specify font color 
-        text(((int)PVA), ((int)(xpos-1)),(int)(screen_height-prevValue-15));
+        text(PVA, xpos-1, screen_height-prevValue-15);
       }
       
 
