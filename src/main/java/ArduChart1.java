@@ -128,12 +128,9 @@ public class ArduChart1 extends PApplet {
       prevValue2=prevValue;
       prevValue=value;
   
-      // For example, bytes 2 and 10 give 2*256+10 = 522.
-      int a = 256*myPort.read();
-      int b = myPort.read();
-    
       // high byte and low byte form the new Y value
-      value = a + b;
+      // For example, bytes 2 and 10 give 2*256+10 = 522.
+      value = 256*myPort.read() + myPort.read();
       
        
       // Screen y grows downward, so values are subtracted from the height.
